@@ -1,0 +1,97 @@
+package com.weldemex.taurus.net;
+
+import com.weldemex.taurus.entity.RoomParams;
+import com.weldemex.taurus.entity.StreamConfig;
+import com.weldemex.taurus.utils.SDKParams;
+
+import java.util.Map;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+
+/**
+ * The live backend's API. Every request carries SDKParams.TOKEN in its "token" header, and every
+ * result arrives on the main thread.
+ */
+public class APIRequest {
+    private final Api api = new Retrofit.Builder()
+            .baseUrl(SDKParams.BASE_URL)
+            .client(new OkHttpClient.Builder()
+                    .addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                            .header("token", SDKParams.TOKEN == null ? "" : SDKParams.TOKEN).build()))
+                    .build())
+            .addConverterFactory(GsonConverterFactory.create())
+            .addCallAdapterFactory(RxJava3CallAdapterFactory.createWithScheduler(Schedulers.io()))
+            .build()
+            .create(Api.class);
+
+    public Observable<RoomParams> getRoomParams() {
+        return api.getRoomParams().observeOn(AndroidSchedulers.mainThread());
+    }
+
+    public Observable<Map<String, String>> start(boolean start) {
+        return api.start(start).observeOn(AndroidSchedulers.mainThread());
+    }
+
+    public Observable<StreamConfig> createStream(String type, String protocol, String source, String resolution, String version) {
+        return api.createStream(type, protocol, source, resolution, version).observeOn(AndroidSchedulers.mainThread());
+    }
+
+    public Observable<Map<String, String>> syncStream(int id, String hlsPlayUrl, String flvPlayUrl) {
+        return api.syncStream(id, hlsPlayUrl, flvPlayUrl).observeOn(AndroidSchedulers.mainThread());
+    }
+
+    public Observable<Map<String, String>> finish() {
+        return api.finish().observeOn(AndroidSchedulers.mainThread());
+    }
+
+    public Observable<Map<String, String>> close(int id) {
+        return api.close(id).observeOn(AndroidSchedulers.mainThread());
+    }
+
+    /** Subscribed with no observer: a failure completes quietly instead of crashing the app. */
+    public Observable<Map<String, String>> closeCamera(boolean closed) {
+        return api.closeCamera(closed).onErrorComplete().observeOn(AndroidSchedulers.mainThread());
+    }
+
+    /** Subscribed with no observer: a failure completes quietly instead of crashing the app. */
+    public Observable<Map<String, String>> mute(boolean muted) {
+        return api.mute(muted).onErrorComplete().observeOn(AndroidSchedulers.mainThread());
+    }
+
+    interface Api {
+        @GET("room/params")
+        Observable<RoomParams> getRoomParams();
+
+        @POST("room/start")
+        Observable<Map<String, String>> start(@Query("start") boolean start);
+
+        @POST("stream/create")
+        Observable<StreamConfig> createStream(@Query("type") String type, @Query("protocol") String protocol,
+                @Query("source") String source, @Query("resolution") String resolution, @Query("version") String version);
+
+        @POST("stream/sync")
+        Observable<Map<String, String>> syncStream(@Query("id") int id, @Query("hlsPlayUrl") String hlsPlayUrl,
+                @Query("flvPlayUrl") String flvPlayUrl);
+
+        @POST("room/finish")
+        Observable<Map<String, String>> finish();
+
+        @POST("stream/close")
+        Observable<Map<String, String>> close(@Query("id") int id);
+
+        @POST("room/camera")
+        Observable<Map<String, String>> closeCamera(@Query("closed") boolean closed);
+
+        @POST("room/mute")
+        Observable<Map<String, String>> mute(@Query("muted") boolean muted);
+    }
+}

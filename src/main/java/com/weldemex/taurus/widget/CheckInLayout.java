@@ -1,0 +1,31 @@
+package com.weldemex.taurus.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.weldemex.taurus.R;
+
+/** The check-in card: shows how many viewers are online while a check-in runs. */
+public class CheckInLayout extends LinearLayout {
+
+    public CheckInLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void initLayout() {
+        animate().cancel();
+        setVisibility(GONE);
+    }
+
+    public void showWithAnim() {
+        setVisibility(VISIBLE);
+        setAlpha(0f);
+        animate().alpha(1f).setDuration(300);
+    }
+
+    public void updateOnlineNumber(int online) {
+        ((TextView) findViewById(R.id.tv_check_in_online)).setText("在线 " + online + " 人");
+    }
+}
