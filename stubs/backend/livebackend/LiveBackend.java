@@ -29,9 +29,9 @@ import java.util.Set;
 
 /**
  * Stand-in for the live backend, which can't be had: one small server on loopback. HTTP on
- * httpPort serves the API that APIRequest calls for the rooms named by their tokens; Moquette on
+ * httpPort serves the API that APIRequest calls, for the rooms named by their tokens; Moquette on
  * mqttPort is the rooms' broker, and the rooms' logic runs on what is published to it.
- * Run alone: {@code java livebackend.LiveBackend [httpPort mqttPort token...]}.
+ * Run alone: {@code LiveBackend [httpPort mqttPort token...]}.
  */
 public class LiveBackend extends AbstractInterceptHandler {
     private final Gson gson = new Gson();
@@ -42,20 +42,18 @@ public class LiveBackend extends AbstractInterceptHandler {
     private final Server broker = new Server();
     private int nextStreamId;
 
-    /** One room: its topics and what its host has done. */
+    /** A room: its topics' prefix and what its host has done. */
     public static class Room {
-        public final String token;
-        public final String topic;
+        final String topic;
         public boolean live;
         public boolean cameraClosed;
         public boolean muted;
         public int online;
         /** Stream id to its HLS and FLV play URLs; the ids whose URLs the host synced. */
-        public final Map<Integer, String[]> streams = new HashMap<>();
+        public final Map<Integer, List<String>> streams = new HashMap<>();
         public final Set<Integer> synced = new HashSet<>();
 
-        Room(String token, int number) {
-            this.token = token;
+        Room(int number) {
             topic = "room/" + number + "/";
         }
     }
@@ -63,16 +61,15 @@ public class LiveBackend extends AbstractInterceptHandler {
     public LiveBackend(int httpPort, int mqttPort, String... tokens) throws IOException {
         this.mqttPort = mqttPort;
         for (String token : tokens) {
-            rooms.put(token, new Room(token, rooms.size() + 1));
+            rooms.put(token, new Room(rooms.size() + 1));
         }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
         http.createContext("/", this::handle);
     }
 
     public static void main(String[] args) throws IOException {
-        String[] tokens = args.length > 2 ? Arrays.copyOfRange(args, 2, args.length) : new String[]{"demo"};
-        new LiveBackend(args.length > 0 ? Integer.parseInt(args[0]) : 8086,
-                args.length > 1 ? Integer.parseInt(args[1]) : 1883, tokens).start();
+        new LiveBackend(args.length > 0 ? Integer.parseInt(args[0]) : 8086, args.length > 1 ? Integer.parseInt(args[1]) : 1883,
+                args.length > 2 ? Arrays.copyOfRange(args, 2, args.length) : new String[]{"demo"}).start();
     }
 
     public LiveBackend start() throws IOException {
@@ -93,7 +90,6 @@ public class LiveBackend extends AbstractInterceptHandler {
         broker.stopServer();
     }
 
-    /** The base URL of the HTTP API, for SDKParams.BASE_URL. */
     public String baseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
@@ -107,61 +103,45 @@ public class LiveBackend extends AbstractInterceptHandler {
         String raw = exchange.getRequestURI().getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             String[] kv = pair.split("=", 2);
-            query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            query.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
         }
-        Room room = rooms.get(exchange.getRequestHeaders().getFirst("token"));
-        Object answer;
-        int code = 200;
-        if (room == null) {
-            code = 401;
-            answer = Map.of("message", "unknown token");
-        } else {
-            answer = answer(room, exchange.getRequestURI().getPath(), query);
-            if (answer == null) {
-                code = 404;
-                answer = Map.of("message", "no such API");
-            }
-        }
-        byte[] body = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(code, body.length);
+        String token = exchange.getRequestHeaders().getFirst("token");
+        Room room = rooms.get(token);
+        Object answer = room == null ? null : answer(token, room, exchange.getRequestURI().getPath(), query);
+        byte[] body = gson.toJson(answer == null ? Map.of("message", "unknown token or API") : answer).getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(room == null ? 401 : answer == null ? 404 : 200, body.length);
         exchange.getResponseBody().write(body);
         exchange.close();
     }
 
-    private Object answer(Room room, String path, Map<String, String> query) {
-        boolean ok;
+    private Object answer(String token, Room room, String path, Map<String, String> query) {
+        boolean ok = true;
         switch (path) {
             case "/room/params":
-                Map<String, String> connect = new HashMap<>();
-                connect.put("host", "tcp://127.0.0.1:" + mqttPort);
-                connect.put("username", "host-" + room.token);
-                connect.put("password", room.token);
-                connect.put("clientId", "host-" + room.token);
-                connect.put("priRTopic", room.topic + "pri/r");
-                connect.put("secRTopic", room.topic + "sec/r");
-                connect.put("priWTopic", room.topic + "pri/w");
-                connect.put("secWTopic", room.topic + "sec/w");
+                Map<String, String> connect = new HashMap<>(Map.of("host", "tcp://127.0.0.1:" + mqttPort,
+                        "username", "host-" + token, "password", token, "clientId", "host-" + token));
+                for (String topic : new String[]{"priR", "secR", "priW", "secW"}) {
+                    connect.put(topic + "Topic", topicOf(room, topic));
+                }
                 return Map.of("connect", connect);
             case "/room/start":
                 boolean start = Boolean.parseBoolean(query.get("start"));
                 ok = room.live != start;
                 room.live = start;
                 if (ok && start) {
-                    publish(room.topic + "pri/r", "{\"room\":{\"actualStartAt\":" + System.currentTimeMillis() + "}}");
+                    publish(topicOf(room, "priR"), "{\"room\":{\"actualStartAt\":" + System.currentTimeMillis() + "}}");
                 }
                 break;
             case "/stream/create":
                 int id = ++nextStreamId;
                 String play = "http://127.0.0.1:" + http.getAddress().getPort() + "/live/" + id;
-                room.streams.put(id, new String[]{play + ".m3u8", play + ".flv"});
-                return Map.of("id", id, "rtmpPushUrl", "rtmp://127.0.0.1/live/" + id,
-                        "hlsPlayUrl", play + ".m3u8", "flvPlayUrl", play + ".flv");
+                room.streams.put(id, List.of(play + ".m3u8", play + ".flv"));
+                return Map.of("id", id, "rtmpPushUrl", "rtmp://127.0.0.1/live/" + id, "hlsPlayUrl", play + ".m3u8", "flvPlayUrl", play + ".flv");
             case "/stream/sync":
-                String[] urls = room.streams.get(Integer.valueOf(query.get("id")));
-                ok = urls != null && urls[0].equals(query.get("hlsPlayUrl")) && urls[1].equals(query.get("flvPlayUrl"));
+                int synced = Integer.parseInt(query.get("id"));
+                ok = List.of(query.get("hlsPlayUrl"), query.get("flvPlayUrl")).equals(room.streams.get(synced));
                 if (ok) {
-                    room.synced.add(Integer.valueOf(query.get("id")));
+                    room.synced.add(synced);
                 }
                 break;
             case "/room/finish":
@@ -169,20 +149,22 @@ public class LiveBackend extends AbstractInterceptHandler {
                 room.live = false;
                 break;
             case "/stream/close":
-                ok = room.streams.remove(Integer.valueOf(query.get("id"))) != null;
+                ok = room.streams.remove(Integer.parseInt(query.get("id"))) != null;
                 break;
             case "/room/camera":
                 room.cameraClosed = Boolean.parseBoolean(query.get("closed"));
-                ok = true;
                 break;
             case "/room/mute":
                 room.muted = Boolean.parseBoolean(query.get("muted"));
-                ok = true;
                 break;
             default:
                 return null;
         }
         return Map.of("ok", String.valueOf(ok));
+    }
+
+    private static String topicOf(Room room, String name) {
+        return room.topic + name.substring(0, 3) + "/" + name.substring(3).toLowerCase();
     }
 
     private void publish(String topic, String json) {
@@ -195,28 +177,25 @@ public class LiveBackend extends AbstractInterceptHandler {
         return "live-backend";
     }
 
-    /** Enter on priWTopic adds a viewer; chat on secWTopic is relayed to the room as a JSON array. */
+    /** An enter on priWTopic counts a viewer in; a chat on secWTopic goes to the room as a JSON array. */
     @Override
     public synchronized void onPublish(InterceptPublishMessage msg) {
         String payload = msg.getPayload().toString(StandardCharsets.UTF_8);
         super.onPublish(msg);
+        if (!msg.getTopicName().endsWith("/w")) {
+            return; // a read topic: what this backend published itself
+        }
         JsonObject message = gson.fromJson(payload, JsonObject.class);
         String cmd = message.has("cmd") ? message.get("cmd").getAsString() : "";
+        message.addProperty("nickname", msg.getUsername());
         for (Room room : rooms.values()) {
-            if (msg.getTopicName().equals(room.topic + "pri/w") && cmd.equals("enter")
-                    && entered.put(msg.getClientID(), room) == null) {
-                room.online++;
-                message.addProperty("online", room.online);
-                message.addProperty("nickname", msg.getUsername());
-                JsonObject welcome = new JsonObject();
-                welcome.addProperty("cmd", "chat");
-                welcome.addProperty("type", "welcome");
+            if (msg.getTopicName().equals(topicOf(room, "priW")) && cmd.equals("enter") && entered.put(msg.getClientID(), room) == null) {
+                message.addProperty("online", ++room.online);
+                JsonObject welcome = gson.fromJson("{\"cmd\":\"chat\",\"type\":\"welcome\",\"msg\":\"进入了直播间\"}", JsonObject.class);
                 welcome.addProperty("nickname", msg.getUsername());
-                welcome.addProperty("msg", "进入了直播间");
-                publish(room.topic + "sec/r", "[" + message + "," + welcome + "]");
-            } else if (msg.getTopicName().equals(room.topic + "sec/w") && cmd.equals("chat")) {
-                message.addProperty("nickname", msg.getUsername());
-                publish(room.topic + "sec/r", "[" + message + "]");
+                publish(topicOf(room, "secR"), "[" + message + "," + welcome + "]");
+            } else if (msg.getTopicName().equals(topicOf(room, "secW")) && cmd.equals("chat")) {
+                publish(topicOf(room, "secR"), "[" + message + "]");
             }
         }
     }
@@ -235,8 +214,7 @@ public class LiveBackend extends AbstractInterceptHandler {
     private synchronized void leave(String clientId) {
         Room room = entered.remove(clientId);
         if (room != null) {
-            room.online--;
-            publish(room.topic + "pri/r", "{\"counter\":{\"online\":" + room.online + "}}");
+            publish(topicOf(room, "priR"), "{\"counter\":{\"online\":" + --room.online + "}}");
         }
     }
 
