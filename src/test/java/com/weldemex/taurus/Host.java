@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,8 +25,10 @@ import java.util.function.BooleanSupplier;
 
 /** Plays the host app and the phone under Robolectric: a plain activity on screen calls launch(...). */
 final class Host {
+    /** The screen that the last launch brought up. */
+    static StreamLiveActivity activity;
 
-    /** Two cameras and an H.264 encoder, as a phone has them. */
+    /** Two cameras and an H.264 encoder, as a phone has them; all permissions allowed by the user. */
     static void setUpPhone() {
         for (int id = 0; id < 2; id++) {
             ShadowCamera.addCameraInfo(id, new Camera.CameraInfo());
@@ -35,10 +38,6 @@ final class Host {
                         .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720))
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
                 .build());
-    }
-
-    /** As a user who taps "allow". */
-    static void grantPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -48,34 +47,58 @@ final class Host {
     static ActivityController<StreamLiveActivity> launch(Runnable launchCall) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         launchCall.run();
-        return Robolectric.buildActivity(StreamLiveActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        ActivityController<StreamLiveActivity> controller =
+                Robolectric.buildActivity(StreamLiveActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        activity = controller.get();
+        return controller;
     }
 
     /** Runs the main loop until the condition holds, for at most ten seconds. */
-    static boolean idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
+    static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.sleep(10)) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
             shadowOf(getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
         }
         return true;
+    }
+
+    static void click(int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    static void clickDialog(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    static String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     /** The latest toast's text: ToastUtils puts it on a view of its own. */
     static String toast() {
         shadowOf(getMainLooper()).idle();
-        return String.valueOf(((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)).getText());
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** A private field of the screen. */
+    static <T> T state(String name) {
+        return field(activity, name);
+    }
+
+    /** A private field of the screen's publisher. */
+    static <T> T publisher(String name) {
+        return field(state("mPublisher"), name);
     }
 
     @SuppressWarnings("unchecked")
-    static <T> T field(Object owner, String name) {
+    private static <T> T field(Object owner, String name) {
         try {
             Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);
@@ -83,13 +106,5 @@ final class Host {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    static String text(Activity activity, int id) {
-        return String.valueOf(((TextView) activity.findViewById(id)).getText());
-    }
-
-    static boolean shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 }
