@@ -8,23 +8,21 @@ import com.github.faucamp.simplertmp.RtmpHandler;
 import java.util.Arrays;
 
 /**
- * Stand-in for yasea's SrsPublisher (a device: camera, encoder and RTMP pusher). It keeps the
- * camera and stream state that the screen sets; startPublish reports connecting and connected
- * through the RtmpHandler on the main thread, stopPublish reports stopped. The hard encoder needs
- * an H.264 encoder on the device; without one startPublish reports an encoder error. No frame is
- * captured, encoded or sent.
+ * Stand-in for yasea's SrsPublisher (a device: camera, encoder and RTMP pusher): keeps the state
+ * that the screen sets and reports through the handlers on the main thread. The hard encoder needs
+ * an H.264 encoder on the device. No frame is captured, encoded or sent.
  */
 public class SrsPublisher {
-    private final SrsCameraView cameraView;
     private SrsEncodeHandler encodeHandler;
     private RtmpHandler rtmpHandler;
     private boolean hardEncoder;
+    private boolean cameraStarted;
+    private int cameraId;
     private boolean pushBlack;
     private boolean sendVideoOnly;
     private String rtmpUrl;
 
     public SrsPublisher(SrsCameraView view) {
-        cameraView = view;
     }
 
     public void setEncodeHandler(SrsEncodeHandler handler) {
@@ -56,15 +54,15 @@ public class SrsPublisher {
     }
 
     public void startCamera() {
-        cameraView.startCamera();
+        cameraStarted = true;
     }
 
     public int getCameraId() {
-        return cameraView.getCameraId();
+        return cameraId;
     }
 
     public void switchCameraFace(int id) {
-        cameraView.setCameraId(id);
+        cameraId = id;
     }
 
     /** Black frames instead of the camera's. */
@@ -88,7 +86,7 @@ public class SrsPublisher {
     }
 
     public void stopPublish() {
-        cameraView.stopCamera();
+        cameraStarted = false;
         rtmpUrl = null;
         rtmpHandler.notifyRtmpStopped();
     }

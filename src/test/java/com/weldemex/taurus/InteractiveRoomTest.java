@@ -126,13 +126,14 @@ public class InteractiveRoomTest {
         assertFalse(shown(R.id.tv_start_live));
         assertTrue(shown(R.id.ll_title_functional));
         assertEquals("rtmp://127.0.0.1/live/1", publisher("rtmpUrl"));
+        assertTrue(publisher("cameraStarted"));
         assertEquals("00:00:00", text(R.id.ll_time));
         assertTrue(room().live);
         assertTrue(idleUntil(() -> room().synced.contains(1)));
     }
 
     @Test
-    public void startCancelledOrAnsweredOtherThanOkCreatesNoStream() throws Exception {
+    public void startCancelledOrRefusedCreatesNoStreamAndExitLeavesTheLive() throws Exception {
         openRoom();
         click(R.id.tv_start_live);
         clickDialog(R.id.btn_cancel);
@@ -143,6 +144,10 @@ public class InteractiveRoomTest {
         clickDialog(R.id.btn_confirm);
         assertTrue(idleUntil(() -> "直播开始出错".equals(Host.toast())));
         assertTrue(shown(R.id.tv_start_live));
+        click(R.id.tv_finish_live);
+        clickDialog(R.id.btn_exit);
+        assertTrue(activity.isFinishing());
+        assertTrue(room().live);
     }
 
     @Test
@@ -164,22 +169,12 @@ public class InteractiveRoomTest {
     }
 
     @Test
-    public void exitLeavesTheLiveRunning() throws Exception {
-        openRoom();
-        startLive();
-        click(R.id.tv_finish_live);
-        clickDialog(R.id.btn_exit);
-        assertTrue(activity.isFinishing());
-        assertTrue(room().live);
-    }
-
-    @Test
     public void receivesChatAndOnlineCounts() throws Exception {
         openRoom();
         MqttClient viewer = viewer();
         viewer.publish("room/1/pri/w", BizHelper.createEnterMessage());
         assertTrue(idleUntil(() -> text(R.id.ll_live_number).equals("2 人在线")));
-        assertEquals("在线 2 人", text(R.id.tv_check_in_online));
+        assertEquals("签到中，在线 2 人", text(R.id.check_in_layout));
         viewer.publish("room/1/sec/w", BizHelper.createChatMessage("txt", "hello", "1"));
         RecyclerView list = activity.findViewById(R.id.rv_live_chat);
         assertTrue(idleUntil(() -> list.getAdapter().getItemCount() == 3));
@@ -289,6 +284,6 @@ public class InteractiveRoomTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(shown(R.id.more_function_layout));
         assertTrue(shown(R.id.check_in_layout));
-        assertEquals("在线 1 人", text(R.id.tv_check_in_online));
+        assertEquals("签到中，在线 1 人", text(R.id.check_in_layout));
     }
 }

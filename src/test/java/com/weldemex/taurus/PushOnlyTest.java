@@ -53,6 +53,7 @@ public class PushOnlyTest {
             assertFalse(shown(id));
         }
         assertEquals("rtmp://127.0.0.1/live/phone", publisher("rtmpUrl"));
+        assertTrue(publisher("cameraStarted"));
         click(R.id.widget_mic);
         assertTrue(publisher("sendVideoOnly"));
     }

@@ -26,47 +26,26 @@ import net.ossrs.yasea.SrsCameraView;
 public final class ActivityStreamLiveBinding {
     @NonNull
     private final FrameLayout rootView;
-    @NonNull
     public final CheckInLayout checkInLayout;
-    @NonNull
     public final EditText etChatInput;
-    @NonNull
     public final SrsCameraView glsurfaceviewCamera;
-    @NonNull
     public final LayoutCloseCameraBinding includeCloseCameraLayout;
-    @NonNull
     public final LayoutRoomErrorBinding includeRoomError;
-    @NonNull
     public final ImageView ivBack;
-    @NonNull
     public final ImageView ivFunction;
-    @NonNull
     public final LinearLayout llFunctionalArea;
-    @NonNull
     public final LiveNumberView llLiveNumber;
-    @NonNull
     public final LiveSignalView llLiveSignal;
-    @NonNull
     public final LiveTimeView llTime;
-    @NonNull
     public final LinearLayout llTitleFunctional;
-    @NonNull
     public final MoreFunctionLayout moreFunctionLayout;
-    @NonNull
     public final RelativeLayout rlTitle;
-    @NonNull
     public final RecyclerView rvLiveChat;
-    @NonNull
     public final TextView tvFinishLive;
-    @NonNull
     public final TextView tvStartLive;
-    @NonNull
     public final TextView tvTitle;
-    @NonNull
     public final LiveFunctionWidget widgetCamera;
-    @NonNull
     public final LiveFunctionWidget widgetCameraReverse;
-    @NonNull
     public final LiveFunctionWidget widgetMic;
 
     private ActivityStreamLiveBinding(@NonNull FrameLayout rootView) {

@@ -19,7 +19,8 @@ import retrofit2.http.Query;
 
 /**
  * The live backend's API. Every request carries SDKParams.TOKEN in its "token" header, and every
- * result arrives on the main thread.
+ * result arrives on the main thread. closeCamera and mute are subscribed with no observer, so
+ * their failures complete quietly instead of crashing the app.
  */
 public class APIRequest {
     private final Api api = new Retrofit.Builder()
@@ -57,12 +58,10 @@ public class APIRequest {
         return api.close(id).observeOn(AndroidSchedulers.mainThread());
     }
 
-    /** Subscribed with no observer: a failure completes quietly instead of crashing the app. */
     public Observable<Map<String, String>> closeCamera(boolean closed) {
         return api.closeCamera(closed).onErrorComplete().observeOn(AndroidSchedulers.mainThread());
     }
 
-    /** Subscribed with no observer: a failure completes quietly instead of crashing the app. */
     public Observable<Map<String, String>> mute(boolean muted) {
         return api.mute(muted).onErrorComplete().observeOn(AndroidSchedulers.mainThread());
     }

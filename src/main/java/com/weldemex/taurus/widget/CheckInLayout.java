@@ -2,13 +2,11 @@ package com.weldemex.taurus.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import com.weldemex.taurus.R;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /** The check-in card: shows how many viewers are online while a check-in runs. */
-public class CheckInLayout extends LinearLayout {
+public class CheckInLayout extends AppCompatTextView {
 
     public CheckInLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -26,6 +24,6 @@ public class CheckInLayout extends LinearLayout {
     }
 
     public void updateOnlineNumber(int online) {
-        ((TextView) findViewById(R.id.tv_check_in_online)).setText("在线 " + online + " 人");
+        setText("签到中，在线 " + online + " 人");
     }
 }
