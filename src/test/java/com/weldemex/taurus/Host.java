@@ -10,6 +10,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,10 +82,11 @@ final class Host {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** The latest toast's text: ToastUtils puts it on a view of its own. */
+    /** The latest toast's text, if any: ToastUtils puts it on a view of its own. */
     static String toast() {
         shadowOf(getMainLooper()).idle();
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)).getText().toString();
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** A private field of the screen. */

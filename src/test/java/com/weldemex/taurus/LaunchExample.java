@@ -12,7 +12,6 @@ import com.weldemex.taurus.utils.SDKParams;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -39,7 +38,7 @@ public class LaunchExample {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
         }
-        if (ShadowToast.getLatestToast() != null) {
+        if (Host.toast() != null) {
             System.out.println("toast: " + Host.toast());
         }
         if (Host.activity.isFinishing()) {
