@@ -38,8 +38,9 @@ public class LaunchExample {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
         }
-        if (Host.toast() != null) {
-            System.out.println("toast: " + Host.toast());
+        String toast = Host.toast();
+        if (toast != null) {
+            System.out.println("toast: " + toast);
         }
         if (Host.activity.isFinishing()) {
             System.out.println("the screen closed");

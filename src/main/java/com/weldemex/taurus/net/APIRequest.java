@@ -35,35 +35,39 @@ public class APIRequest {
             .create(Api.class);
 
     public Observable<RoomParams> getRoomParams() {
-        return api.getRoomParams().observeOn(AndroidSchedulers.mainThread());
+        return onMainThread(api.getRoomParams());
     }
 
     public Observable<Map<String, String>> start(boolean start) {
-        return api.start(start).observeOn(AndroidSchedulers.mainThread());
+        return onMainThread(api.start(start));
     }
 
     public Observable<StreamConfig> createStream(String type, String protocol, String source, String resolution, String version) {
-        return api.createStream(type, protocol, source, resolution, version).observeOn(AndroidSchedulers.mainThread());
+        return onMainThread(api.createStream(type, protocol, source, resolution, version));
     }
 
     public Observable<Map<String, String>> syncStream(int id, String hlsPlayUrl, String flvPlayUrl) {
-        return api.syncStream(id, hlsPlayUrl, flvPlayUrl).observeOn(AndroidSchedulers.mainThread());
+        return onMainThread(api.syncStream(id, hlsPlayUrl, flvPlayUrl));
     }
 
     public Observable<Map<String, String>> finish() {
-        return api.finish().observeOn(AndroidSchedulers.mainThread());
+        return onMainThread(api.finish());
     }
 
     public Observable<Map<String, String>> close(int id) {
-        return api.close(id).observeOn(AndroidSchedulers.mainThread());
+        return onMainThread(api.close(id));
     }
 
     public Observable<Map<String, String>> closeCamera(boolean closed) {
-        return api.closeCamera(closed).onErrorComplete().observeOn(AndroidSchedulers.mainThread());
+        return onMainThread(api.closeCamera(closed).onErrorComplete());
     }
 
     public Observable<Map<String, String>> mute(boolean muted) {
-        return api.mute(muted).onErrorComplete().observeOn(AndroidSchedulers.mainThread());
+        return onMainThread(api.mute(muted).onErrorComplete());
+    }
+
+    private static <T> Observable<T> onMainThread(Observable<T> request) {
+        return request.observeOn(AndroidSchedulers.mainThread());
     }
 
     interface Api {
