@@ -143,8 +143,7 @@ public class StreamLiveActivity extends AppCompatActivity implements SrsEncodeHa
 
     @Override
     protected void onDestroy() {
-        // On destroy, publishing stops, MQTT disconnects and the one-second timer callbacks are
-        // removed.
+        // On destroy, publishing stops, MQTT is released and pending callbacks are removed.
         super.onDestroy();
         if (mPublisher != null) {
             mPublisher.stopPublish();
@@ -157,10 +156,12 @@ public class StreamLiveActivity extends AppCompatActivity implements SrsEncodeHa
             } catch (MqttException e) {
                 LogUtils.d(TAG, e.getMessage());
             }
+            mMqttAndroidClient.unregisterResources();
+            mMqttAndroidClient.close();
         }
 
         if (mTimerHandler != null) {
-            mTimerHandler.removeCallbacks(updateTimeRunnable);
+            mTimerHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -304,9 +305,11 @@ public class StreamLiveActivity extends AppCompatActivity implements SrsEncodeHa
                                             // only when "ok" is "true".
                                             mPublisher.stopPublish();
                                             if (stringStringMap.containsKey("ok") && StringUtils.equals(stringStringMap.get("ok"), "true")) {
-                                                // mStreamConfig is set only by create(). This path
-                                                // reads its id.
-                                                close(mStreamConfig.getId());
+                                                if (mStreamConfig == null) {
+                                                    finish();
+                                                } else {
+                                                    close(mStreamConfig.getId());
+                                                }
                                             } else {
                                                 ToastUtils.showShort("直播结束出错");
                                             }
@@ -580,6 +583,10 @@ public class StreamLiveActivity extends AppCompatActivity implements SrsEncodeHa
 
     private void connectMqtt(String serverUrl, String userName, String password, String userClientId) {
         try {
+            if (mMqttAndroidClient != null) {
+                mMqttAndroidClient.unregisterResources();
+                mMqttAndroidClient.close();
+            }
             mMqttAndroidClient = new MqttAndroidClient(this, serverUrl, userClientId);
             mMqttAndroidClient.setCallback(new MqttCallback() {
                 @Override
@@ -710,9 +717,9 @@ public class StreamLiveActivity extends AppCompatActivity implements SrsEncodeHa
         reconnectAttempts++;
         Log.i(TAG, "Attempting reconnect " + reconnectAttempts);
 
-        new Handler().postDelayed(() -> {
+        mTimerHandler.postDelayed(() -> {
             // The retry is skipped if the client has reconnected in the meantime. Otherwise
-            // connectMqtt builds a new client that replaces mMqttAndroidClient.
+            // connectMqtt releases the client and builds a new one in its place.
             if (!mMqttAndroidClient.isConnected() && mRoomParams.getConnect() != null) {
                 try {
                     connectMqtt(mRoomParams.getConnect().getHost(),

@@ -133,7 +133,7 @@ public class InteractiveRoomTest {
     }
 
     @Test
-    public void startCancelledOrRefusedCreatesNoStreamAndExitLeavesTheLive() throws Exception {
+    public void startCancelledOrRefusedCreatesNoStreamExitLeavesTheLiveAndFinishEndsIt() throws Exception {
         openRoom();
         click(R.id.tv_start_live);
         clickDialog(R.id.btn_cancel);
@@ -148,6 +148,10 @@ public class InteractiveRoomTest {
         clickDialog(R.id.btn_exit);
         assertTrue(activity.isFinishing());
         assertTrue(room().live);
+        Host.launch(() -> StreamLiveActivity.launch(TOKEN, "Room one"));
+        click(R.id.tv_finish_live);
+        clickDialog(R.id.btn_confirm);
+        assertTrue(idleUntil(activity::isFinishing));
     }
 
     @Test

@@ -17,7 +17,7 @@ import java.time.Duration;
 
 import livebackend.LiveBackend;
 
-/** The start (see README): a host activity calls launch(...), then the screen's texts are printed. */
+/** The README's start: a host activity calls launch(...), and the screen's texts are printed. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchExample {
 

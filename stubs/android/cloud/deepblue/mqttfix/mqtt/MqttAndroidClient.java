@@ -72,6 +72,19 @@ public class MqttAndroidClient {
         return client.disconnect();
     }
 
+    /** No service to unbind here: the callbacks stop. */
+    public void unregisterResources() {
+        client.setCallback(null);
+    }
+
+    public void close() {
+        try {
+            client.close();
+        } catch (MqttException e) {
+            // ignored, as by the Android client
+        }
+    }
+
     private IMqttActionListener onMainThread(IMqttActionListener listener) {
         return new IMqttActionListener() {
             @Override

@@ -19,8 +19,8 @@ import retrofit2.http.Query;
 
 /**
  * The live backend's API. Every request carries SDKParams.TOKEN in its "token" header, and every
- * result arrives on the main thread. closeCamera and mute are subscribed with no observer, so
- * their failures complete quietly instead of crashing the app.
+ * result arrives on the main thread. closeCamera and mute, subscribed with no observer, fail
+ * quietly.
  */
 public class APIRequest {
     private final Api api = new Retrofit.Builder()
