@@ -111,10 +111,10 @@ public class StreamLiveActivity extends AppCompatActivity implements SrsEncodeHa
      * The first argument is stored under the "token" extra, which initIntent copies into
      * SDKParams.TOKEN. A non-empty title selects interactive mode.
      */
-    public static void launch(String logo, String title) {
+    public static void launch(String token, String title) {
         Activity activity = ActivityUtils.getTopActivity();
         Intent intent = new Intent(activity, StreamLiveActivity.class);
-        intent.putExtra("token", logo);
+        intent.putExtra("token", token);
         intent.putExtra("title", title);
         activity.startActivity(intent);
     }
