@@ -262,11 +262,11 @@ public class StreamLiveActivity extends AppCompatActivity implements SrsEncodeHa
                             mAPIRequest.start(true)
                                     .subscribe(new SingleObserver<Map<String, String>>() {
                                         @Override
-                                        public void onNext(Map<String, String> stringStringMap) {
+                                        public void onNext(Map<String, String> result) {
                                             // Success requires an "ok" key whose value is the
                                             // string "true". Any other response only shows a toast
                                             // and does not create the stream.
-                                            if (stringStringMap.containsKey("ok") && StringUtils.equals(stringStringMap.get("ok"), "true")) {
+                                            if (result.containsKey("ok") && StringUtils.equals(result.get("ok"), "true")) {
                                                 create();
                                             } else {
                                                 ToastUtils.showShort("直播开始出错");
@@ -299,12 +299,12 @@ public class StreamLiveActivity extends AppCompatActivity implements SrsEncodeHa
                             mAPIRequest.finish()
                                     .subscribe(new SingleObserver<Map<String, String>>() {
                                         @Override
-                                        public void onNext(Map<String, String> stringStringMap) {
+                                        public void onNext(Map<String, String> result) {
                                             // Publishing stops as soon as the finish request
                                             // answers, whatever its result. The room is closed
                                             // only when "ok" is "true".
                                             mPublisher.stopPublish();
-                                            if (stringStringMap.containsKey("ok") && StringUtils.equals(stringStringMap.get("ok"), "true")) {
+                                            if (result.containsKey("ok") && StringUtils.equals(result.get("ok"), "true")) {
                                                 if (mStreamConfig == null) {
                                                     finish();
                                                 } else {
@@ -542,7 +542,7 @@ public class StreamLiveActivity extends AppCompatActivity implements SrsEncodeHa
         mAPIRequest.close(id)
                 .subscribe(new SingleObserver<Map<String, String>>() {
                     @Override
-                    public void onNext(Map<String, String> stringStringMap) {
+                    public void onNext(Map<String, String> result) {
                         // The page closes only when the close request reports a result.
                         finish();
                     }
@@ -916,8 +916,8 @@ public class StreamLiveActivity extends AppCompatActivity implements SrsEncodeHa
             mAPIRequest.syncStream(mStreamConfig.getId(), mStreamConfig.getHlsPlayUrl(), mStreamConfig.getFlvPlayUrl())
                     .subscribe(new SingleObserver<Map<String, String>>() {
                         @Override
-                        public void onNext(Map<String, String> stringStringMap) {
-                            LogUtils.d(TAG,"syncStream" + stringStringMap.get("ok"));
+                        public void onNext(Map<String, String> result) {
+                            LogUtils.d(TAG,"syncStream" + result.get("ok"));
                         }
 
                         @Override
