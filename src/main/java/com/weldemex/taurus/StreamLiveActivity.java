@@ -595,10 +595,10 @@ public class StreamLiveActivity extends AppCompatActivity implements SrsEncodeHa
                 }
 
                 @Override
-                public void messageArrived(String s, MqttMessage mqttMessage) {
+                public void messageArrived(String topic, MqttMessage mqttMessage) {
                     try {
                         String message = new String(mqttMessage.getPayload());
-                        LogUtils.i(MQTT_TAG, "mqtt topic :" + s + " message get:" + message);
+                        LogUtils.i(MQTT_TAG, "mqtt topic :" + topic + " message get:" + message);
                         // 先尝试解析为 JSONArray（聊天消息），失败再解析为 JSONObject（房间信息或计数器）
                         try {
                             // This line only probes the payload. A JSON array is treated as a chat
