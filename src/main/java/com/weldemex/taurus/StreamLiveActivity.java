@@ -624,7 +624,7 @@ public class StreamLiveActivity extends AppCompatActivity implements SrsEncodeHa
                                     mLiveChatAdapter.addData(filterChats);
                                 }
                             }
-                        } catch (org.json.JSONException e1) {
+                        } catch (JSONException e1) {
                             try {
                                 // 解析 JSON 对象
                                 JSONObject jsonObject = new JSONObject(message);
