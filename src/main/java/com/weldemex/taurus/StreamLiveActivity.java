@@ -394,11 +394,10 @@ public class StreamLiveActivity extends AppCompatActivity implements SrsEncodeHa
                     String msg = binding.etChatInput.getText().toString().trim();
                     if (!StringUtils.isEmpty(msg)) {
                         if (mMqttAndroidClient != null) {
-                            long ts = System.currentTimeMillis();
                             // The chat is published to the write topic with a millisecond
                             // timestamp as a string. mRoomParams is always set before the client
                             // is created, and the input is cleared only after publish returns.
-                            mMqttAndroidClient.publish(mRoomParams.getConnect().getSecWTopic(), BizHelper.createChatMessage("txt", msg, ts + ""));
+                            mMqttAndroidClient.publish(mRoomParams.getConnect().getSecWTopic(), BizHelper.createChatMessage("txt", msg, System.currentTimeMillis() + ""));
                             binding.etChatInput.getText().clear();
                         }
                     } else {
@@ -572,9 +571,8 @@ public class StreamLiveActivity extends AppCompatActivity implements SrsEncodeHa
                     public void onError(Throwable e) {
                         // The error overlay is shown, and the title bar is brought above it so the
                         // back button can still be reached.
-                        String errorMsg = BizHelper.handleHttpException(e);
                         binding.includeRoomError.getRoot().setVisibility(View.VISIBLE);
-                        binding.includeRoomError.tvRoomErrorInfo.setText(errorMsg);
+                        binding.includeRoomError.tvRoomErrorInfo.setText(BizHelper.handleHttpException(e));
                         binding.rlTitle.bringToFront();
                         binding.rlTitle.setVisibility(View.VISIBLE);
                     }
@@ -864,11 +862,10 @@ public class StreamLiveActivity extends AppCompatActivity implements SrsEncodeHa
     private final Runnable updateTimeRunnable = new Runnable() {
         @Override
         public void run() {
-            long currentTime = System.currentTimeMillis();
             // The elapsed time is clamped at zero so a start time ahead of the device clock shows
             // 00:00:00 rather than a negative value. For example, 3,725,000 ms gives 3725 s, which
             // formats as 01:02:05. Hours never wrap, so 90,000 s shows as 25:00:00.
-            long elapsedMillis = currentTime - actualStartAt;
+            long elapsedMillis = System.currentTimeMillis() - actualStartAt;
 
             if (elapsedMillis < 0) {
                 elapsedMillis = 0;
